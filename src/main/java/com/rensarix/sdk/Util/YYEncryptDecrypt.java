@@ -116,7 +116,7 @@ public class YYEncryptDecrypt
 			kgen.init(128, random);
 			SecretKeySpec sks = new SecretKeySpec(kgen.generateKey()
 					.getEncoded(), "AES");
-			Cipher cipher = Cipher.getInstance("AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, sks, new IvParameterSpec(
 					new byte[cipher.getBlockSize()]));
 			encrypted = cipher.doFinal(rawData);
@@ -141,7 +141,7 @@ public class YYEncryptDecrypt
 			kgen.init(128, random);
 			SecretKeySpec sks = new SecretKeySpec(kgen.generateKey()
 					.getEncoded(), "AES");
-			Cipher cipher = Cipher.getInstance("AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(
 					new byte[cipher.getBlockSize()]));
 			rawData = cipher.doFinal(data);

@@ -1,0 +1,5 @@
+package com.rensarix.sdk;
+
+public interface RensaRixLogoutCallback {
+	public void run();
+}
