@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -100,6 +101,20 @@ public abstract class SdkTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	protected static void waitForToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static long logins() {
+		return ShadowLog.getLogsForTag("ChannelAgent").stream().filter(l -> l.msg.startsWith("login:")).count();
+	}
+
+	/** Asks the account server stand-in for a code and returns the one it sent to that phone. */
+	protected static String code(String phone, String type) throws Exception {
+		get(YYUtil.getSendCodeUrl(null, phone, phone, type));
+		return server.m_codes.get(phone + ":" + type);
+	}
+
 	protected static boolean logged(String tag, String prefix) {
 		return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(prefix));
 	}
@@ -117,7 +132,7 @@ public abstract class SdkTest {
 		type(screen, "rensarix_login_edit_user", name);
 		type(screen, "rensarix_login_edit_password", password);
 		click(screen, "rensarix_login_btn_submit");
-		waitFor(() -> logged("ChannelAgent", "login:"));
+		waitFor(() -> logins() > 0);
 		return screen;
 	}
 }
