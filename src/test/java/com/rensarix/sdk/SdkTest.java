@@ -61,10 +61,15 @@ public abstract class SdkTest {
 		return Robolectric.buildActivity(RensaRixActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 	}
 
-	protected Activity loginScreen() {
-		startHost(true);
+	/** Presses the host's Login and returns the login screen that opens. */
+	protected Activity pressLogin() {
 		press(0);
 		return sdkScreen();
+	}
+
+	protected Activity loginScreen() {
+		startHost(true);
+		return pressLogin();
 	}
 
 	protected static View v(Activity a, String id) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.rensarix.sdk.RensaRixManager;
 import com.rensarix.sdk.SdkTest;
+import com.rensarix.sdk.Util.ResId;
 import com.rensarix.sdk.Util.YYUserData;
 import com.rensarix.sdk.Util.YYUtil;
 
@@ -88,15 +89,10 @@ public class ScreensTest extends SdkTest {
 		login("player6", "secret6");
 		press(2);
 		YYUserData.s_curUserName = "";
-		Activity s = sdkScreenAfterLogin();
+		Activity s = pressLogin();
 		assertEquals("player6", text(s, "rensarix_login_edit_user"));
 		assertEquals("secret6", text(s, "rensarix_login_edit_password"));
 		assertNull(LoginViewFragment.s_loginFragment.m_autoLoginTimer); // logout turned auto-login off
-	}
-
-	private Activity sdkScreenAfterLogin() {
-		press(0);
-		return sdkScreen();
 	}
 
 	@Test
@@ -106,7 +102,7 @@ public class ScreensTest extends SdkTest {
 		Thread.sleep(5);
 		YYUtil.getInstance().saveUserData(host, "player8", "secret8");
 		YYUserData.s_curUserName = "";
-		Activity s = sdkScreenAfterLogin();
+		Activity s = pressLogin();
 		assertEquals("player8", text(s, "rensarix_login_edit_user"));
 		click(s, "rensarix_login_layout_arrow");
 		ListView list = (ListView) LoginViewFragment.s_loginFragment.m_popWindow.getContentView();
@@ -115,8 +111,8 @@ public class ScreensTest extends SdkTest {
 		assertEquals("secret7", text(s, "rensarix_login_edit_password"));
 		click(s, "rensarix_login_layout_arrow");
 		list = (ListView) LoginViewFragment.s_loginFragment.m_popWindow.getContentView();
-		list.getAdapter().getView(1, null, list).findViewById(list.getResources().getIdentifier(
-				"rensarix_login_list_user_delete", "id", s.getPackageName())).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(
+				ResId.getResId("id", "rensarix_login_list_user_delete")).performClick();
 		assertNull(YYUtil.getInstance().getUserData(s, "player7"));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("player8", text(s, "rensarix_login_edit_user"));
@@ -126,7 +122,7 @@ public class ScreensTest extends SdkTest {
 	@Test
 	public void autoLoginCountsDownThenLogsIn() throws Exception {
 		login("player9", "secret9");
-		Activity s = sdkScreenAfterLogin();
+		Activity s = pressLogin();
 		assertEquals("3秒后自动登录", ((android.widget.TextView) d("rensarix_wait_text")).getText().toString());
 		waitFor(() -> logins() > 1);
 		assertEquals("player9", YYUserData.s_curUserName);
@@ -135,7 +131,7 @@ public class ScreensTest extends SdkTest {
 	@Test
 	public void autoLoginCanBeCancelled() throws Exception {
 		login("player12", "secret12");
-		sdkScreenAfterLogin();
+		pressLogin();
 		d("rensarix_wait_btn_cancel").performClick();
 		assertFalse(YYUserData.s_isLogin);
 		assertNull(LoginViewFragment.s_loginFragment.m_autoLoginTimer);
