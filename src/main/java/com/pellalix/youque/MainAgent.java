@@ -36,7 +36,8 @@ public class MainAgent extends ChannelAgent {
     // The app ID is passed both as the app ID and as the app tag, and debug logging is off.
     RensaRixManager.init (current, appid, ConfigHelper.getAppKey (), appid, false);
 
-    triggerInitializedEvent (true);
+    // While the permission is asked, the event waits for onRequestPermissionsResult.
+    if (RensaRixManager.isInit ()) triggerInitializedEvent (true);
   }
 
   @Override
@@ -76,6 +77,7 @@ public class MainAgent extends ChannelAgent {
   @Override
   public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
     RensaRixManager.onRequestPermissionsResult (requestCode, permissions, grantResults);
+    if (requestCode == 0) triggerInitializedEvent (RensaRixManager.isInit ());
   }
 
   @Override

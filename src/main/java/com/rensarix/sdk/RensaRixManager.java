@@ -59,6 +59,10 @@ public class RensaRixManager {
 		return s_appTag;
 	}
 	
+	static public boolean isInit(){
+		return s_isInit;
+	}
+	
 	static public String getVersion(){
 		return SDK_VERSION;
 	}

@@ -54,13 +54,12 @@ public class YYHttpHandler extends Handler
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(true);
 			connection.setRequestMethod("GET");
-			// 用于读取返回数据 
-			InputStreamReader in = new InputStreamReader(connection.getInputStream());
-			
 			int respCode = connection.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == respCode)
 			{
 				resultCode = 0;
+				// 用于读取返回数据 
+				InputStreamReader in = new InputStreamReader(connection.getInputStream());
 				// 存放数据
 				BufferedReader buffer = new BufferedReader(in);
 				String line = null;

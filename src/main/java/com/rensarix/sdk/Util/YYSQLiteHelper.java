@@ -33,9 +33,12 @@ public class YYSQLiteHelper extends SQLiteOpenHelper
 			+ "is_login INT,"
 			+ "last_time TEXT);";
 	
+	private Context m_context;
+	
 	public YYSQLiteHelper(Context context)
 	{
 		super(context, DATABASE_NAME, null, VERSION);
+		m_context = context;
 	}
 	
 	@Override
@@ -57,9 +60,9 @@ public class YYSQLiteHelper extends SQLiteOpenHelper
 		{
 			if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 			{
-				File dbParentDir = Environment.getExternalStorageDirectory();
-				File dbDir = new File(dbParentDir, DATABASE_DIR);
-				File dbFile = new File(dbDir, DATABASE_NAME);
+				// the app's own database folder, which other apps can't read
+				File dbFile = m_context.getDatabasePath(DATABASE_NAME);
+				File dbDir = dbFile.getParentFile();
 				if((dbDir.exists() || dbDir.mkdirs()) && (dbFile.exists() || dbFile.createNewFile()))
 				{
 					SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(dbFile, null);

@@ -160,6 +160,10 @@ public class BindingMobileView extends YYBaseFragment{
         }
 
         if (nRequestType == 4) {
+            if (nResultCode != 0) {
+                Toast.makeText(getActivity(), "绑定失败 " + strResultData, Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 JSONObject json = new JSONObject(strResultData);
                 int    ret      = json.getInt("ret");

@@ -100,7 +100,10 @@ public class WebViewFragment extends YYBaseFragment {
 	
 	@Override
 	public void onStart() {
-		m_webView.loadUrl(s_loadUrl);
+		// only the first start loads the pay page; a later one keeps the page the user is on
+		if (m_webView.getUrl() == null) {
+			m_webView.loadUrl(s_loadUrl);
+		}
 		super.onStart();
 	}
 	

@@ -26,8 +26,7 @@ public class YYBaseFragment extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public void onDestroy() {
-		m_waitDialog = null;
-		m_waitDescText = null;
+		clearWaitDialog();
 		if (m_httpCallback != null) {
 			YYHttpHandler.disconnect(m_httpCallback);
 			m_httpCallback = null;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -13,15 +14,21 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.rensarix.sdk.RensaRixActivity;
 import com.rensarix.sdk.RensaRixManager;
 import com.rensarix.sdk.SdkTest;
 import com.rensarix.sdk.Util.ResId;
+import com.rensarix.sdk.Util.YYSQLiteHelper;
 import com.rensarix.sdk.Util.YYUserData;
 import com.rensarix.sdk.Util.YYUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 public class ScreensTest extends SdkTest {
@@ -86,6 +93,7 @@ public class ScreensTest extends SdkTest {
 
 	@Test
 	public void loginScreenRemembersTheLastAccount() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		login("player6", "secret6");
 		press(2);
 		YYUserData.s_curUserName = "";
@@ -93,6 +101,7 @@ public class ScreensTest extends SdkTest {
 		assertEquals("player6", text(s, "rensarix_login_edit_user"));
 		assertEquals("secret6", text(s, "rensarix_login_edit_password"));
 		assertNull(LoginViewFragment.s_loginFragment.m_autoLoginTimer); // logout turned auto-login off
+		assertFalse(new File(Environment.getExternalStorageDirectory(), YYSQLiteHelper.DATABASE_DIR).exists());
 	}
 
 	@Test
@@ -248,7 +257,8 @@ public class ScreensTest extends SdkTest {
 		shadowOf(host).getNextStartedActivity(); // the login screen
 		assertNull(shadowOf(host).getNextStartedActivity());
 		RensaRixManager.pay(host, 12.349, "gems", "o1", "");
-		Activity s = sdkScreen();
+		ActivityController<RensaRixActivity> screen = Robolectric.buildActivity(RensaRixActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		Activity s = screen.get();
 		WebViewFragment page = (WebViewFragment) s.getFragmentManager().findFragmentByTag("flag");
 		WebView web = page.m_webView;
 		String payUrl = shadowOf(web).getLastLoadedUrl();
@@ -259,6 +269,8 @@ public class ScreensTest extends SdkTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/next");
 		assertEquals("http://localhost/next", shadowOf(web).getLastLoadedUrl());
 		assertEquals(payUrl, shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+		screen.pause().stop().restart().start().resume(); // back from the payment app
+		assertEquals("http://localhost/next", shadowOf(web).getLastLoadedUrl());
 		page.m_webViewLayout.getChildAt(0).performClick();
 		assertTrue(s.isFinishing());
 	}
