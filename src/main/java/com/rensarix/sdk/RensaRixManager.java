@@ -87,7 +87,7 @@ public class RensaRixManager {
 
 		m_activity = activity;
 
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			int readPhoneState = activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			Log.i("AudioRecorder", "check permission = " + readPhoneState);
 			if (readPhoneState!=PackageManager.PERMISSION_GRANTED) {

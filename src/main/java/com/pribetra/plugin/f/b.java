@@ -2,6 +2,8 @@ package com.pribetra.plugin.f;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.os.Build;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -28,8 +30,8 @@ public class b extends com.pribetra.plugin.f.a.c
         super.onPageFinished(view, url);
         WeChatNotityActivity contextActivity = (WeChatNotityActivity)view.getContext();
         if (contextActivity.f.equals("10"))
-            if (view.getVisibility() == 8)
-                view.setVisibility(0);
+            if (view.getVisibility() == View.GONE)
+                view.setVisibility(View.VISIBLE);
         k.a("---->onPageFinished:" + url);
     }
 
@@ -45,7 +47,7 @@ public class b extends com.pribetra.plugin.f.a.c
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response)
     {
         super.onReceivedHttpError(view, request, response);

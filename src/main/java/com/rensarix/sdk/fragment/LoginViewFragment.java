@@ -278,7 +278,7 @@ public class LoginViewFragment extends YYBaseFragment implements AdapterView.OnI
         ListView listView = new ListView(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        listView.setBackgroundColor(-1);
+        listView.setBackgroundColor(Color.WHITE);
 
         int height = (int) (32 * getActivity().getResources().getDisplayMetrics().density);
         View viewLayout = getActivity().findViewById(ResId.getResId("id", "rensarix_login_layout_user"));
