@@ -105,9 +105,7 @@ public class RensaRixManager {
 				if (!file.exists()) {
 					YYUtil.s_isfirstStart = 1;
 					FileOutputStream out = m_activity.openFileOutput("firstStart.txt", Activity.MODE_PRIVATE);
-					String temp = "true";
-					byte[] bytes = temp.getBytes();
-					out.write(bytes);
+					out.write("true".getBytes());
 					out.close();
 				}
 			}catch (Exception e){}
@@ -128,8 +126,7 @@ public class RensaRixManager {
 		// The callback is replaced on every call, so only the latest login's callback is invoked.
 		s_loginCallback = callback;
 		YYUtil.s_acitvityType = ACTIVITY_TYPE_LOGIN;
-		Intent intenttemp = new Intent(activity.getBaseContext(), RensaRixActivity.class);
-		activity.startActivity(intenttemp);
+		activity.startActivity(new Intent(activity.getBaseContext(), RensaRixActivity.class));
 	}
 	
 	static public void logout(Activity activity){
@@ -171,13 +168,12 @@ public class RensaRixManager {
 			return;
 		}
 		// Truncates to whole cents rather than rounding: 12.349 becomes 1234 cents, then 12.34.
-		YYUtil.s_payMoney = (int)((double)(m*100.0)) / 100.0;
+		YYUtil.s_payMoney = (int)(m*100.0) / 100.0;
 		YYUtil.s_goodsName = goodsName;
 		YYUtil.s_userOrderId = _userOrderId;
 		YYUtil.s_userData = userData;
 		YYUtil.s_acitvityType = ACTIVITY_TYPE_PAY;
-		Intent intenttemp = new Intent(activity.getBaseContext(), RensaRixActivity.class);
-		activity.startActivity(intenttemp);
+		activity.startActivity(new Intent(activity.getBaseContext(), RensaRixActivity.class));
 	}
 	
 	//内部接口

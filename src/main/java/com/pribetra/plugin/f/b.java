@@ -39,7 +39,6 @@ public class b extends com.pribetra.plugin.f.a.c
     {
         super.onPageStarted(view, url, favicon);
         k.a("---->onPageStarted:" + url);
-        url.contains("sup.payment.example");
     }
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
