@@ -63,7 +63,7 @@ public class BindingMobileView extends YYBaseFragment{
             }
             else if (nId == ResId.getResId("id", "rensarix_find_password_btn"))
             {
-                onReqFindPassWord();
+                onReqBindingMobile();
             }
 
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class BindingMobileView extends YYBaseFragment{
         return true;
     }
 
-    public void onReqFindPassWord() {
+    public void onReqBindingMobile() {
         String phone     = m_editUser.getText().toString();
         String code      = m_editCode.getText().toString();
 
